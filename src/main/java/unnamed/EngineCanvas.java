@@ -1,5 +1,7 @@
 package unnamed;
 
+import core.ScreenManager;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -97,10 +99,11 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
     public final void keyPressed(int code) {
         int action = 0;
         // Soft keys and two special codes are mapped by hand, because getGameAction may throw
-        // IllegalArgumentException for codes it doesn't know; such codes then keep action 0.
-        if (code == -21) {
+        // IllegalArgumentException for codes it doesn't know; such codes then keep action 0. The
+        // soft keys are -21 and -22 on some phones, -6 and -7 on others and in MicroEmulator.
+        if (code == -21 || code == -6) {
             action = 3;
-        } else if (code == -22) {
+        } else if (code == -22 || code == -7) {
             action = 4;
         } else if (code == -10) {
             action = -10;
@@ -141,7 +144,7 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
     public final void run() {
         while (this.running) {
             long t0 = System.currentTimeMillis();
-            this.currentScreen.lastTick = t0;
+            this.currentScreen.now = t0;
             try {
                 this.currentScreen.tick();
             } catch (Throwable out) {
@@ -156,7 +159,7 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
                 // the subclass delay, counted from the start of this tick. Example: min(100, 40) =
                 // 40 ms, tick took 15 ms, so it waits 25 ms; a negative result yields instead of
                 // waiting.
-                millis = Math.min(this.currentScreen.frameInterval, delay) - System.currentTimeMillis() + t0;
+                millis = Math.min(this.currentScreen.duration, delay) - System.currentTimeMillis() + t0;
             } catch (Throwable out) {
                 logError("run", this.currentScreen, null, out, false);
                 applyPendingScreen();
@@ -183,7 +186,7 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
         this.running = false;
         // Wakes the loop so it sees running == false without waiting out its current sleep.
         wake();
-        App.instance.exit(4);
+        ScreenManager.setState(4);
     }
 
     public final synchronized void wake() {

@@ -274,7 +274,7 @@ public final class MessageBox extends Window {
 					if(line[run + 3] == -11) {
 						Image image;
 						if((image = Window.symbolImage) == null)
-							Window.symbolImage = image = Screens.loadImage("/symb.png");
+							Window.symbolImage = image = canvas.loadImage("/symb.png");
 						int symbolY = y + lineY + (line[2] - 9 >> 1);
 						Gfx.drawRegion(g, image, line[run + 4] * 9, 0, 9, 9, 0, runX, symbolY, 20);
 					} else {
@@ -359,13 +359,13 @@ public final class MessageBox extends Window {
 		}
 	}
 
-	public final void update()
+	public final void tick()
 	{
 		if(lifetime < now) {
-			Screens.dismiss(this);
-			Screens.refresh();
+			canvas.removeScreen(this);
+			canvas.applyPendingScreen();
 		}
-		tick();
+		super.tick();
 	}
 
 	public final boolean handleKey(int key, int type)
@@ -386,10 +386,10 @@ public final class MessageBox extends Window {
 			// Key type 4 closes the box even when it has options; without options, stayOpen keeps
 			// it open.
 			if(options != null && type != 4)
-				Screens.choose(this, selected, options[selected]);
+				canvas.dispatchMenu(this, selected, options[selected]);
 			else
 			if(!stayOpen)
-				Screens.dismiss(this);
+				canvas.removeScreen(this);
 			return true;
 		} else {
 			return false;

@@ -9,13 +9,14 @@ import javax.microedition.lcdui.Image;
 public class Window extends Gfx {
     public static Image bgImage;
     private static Image menuImage;
-    public int menuX;
-    public int menuY;
-    public int menuWidth;
-    public int contentHeight;
+    public static Image symbolImage;
+    public int x;
+    public int y;
+    public int width;
+    public int height;
     public String label;
-    public int extraHeight;
-    public final int labelHeight;
+    public int barHeight;
+    public final int titleHeight;
     private int minY;
     private int maxY;
     private int minWidth;
@@ -24,7 +25,7 @@ public class Window extends Gfx {
         super(highlight);
         this.label = title;
 	    // A null title reserves no title strip; otherwise one pixel more than the font height.
-	    this.labelHeight = (title == null) ? 0 : 1 + Gfx.fontHeight;
+	    this.titleHeight = (title == null) ? 0 : 1 + Gfx.fontHeight;
     }
 
     public Window(int highlight, String title, int top, int bottom) {
@@ -33,20 +34,20 @@ public class Window extends Gfx {
         this.maxY = bottom;
     }
 
-    public final void setMinWidth(final int minWidth) {
+    public final void setWidth(final int minWidth) {
         this.minWidth = minWidth;
         this.setLabel(this.label);
-        // Centres horizontally, e.g. menuWidth 100 gives menuX 70; a wider menu clamps to 0.
-        this.menuX = Math.max(0, (240 - this.menuWidth) >> 1);
+        // Centres horizontally, e.g. width 100 gives x 70; a wider menu clamps to 0.
+        this.x = Math.max(0, (240 - this.width) >> 1);
     }
     
     public final void setLabel(final String label) {
         this.label = label;
         if (label != null) {
-            this.menuWidth = Math.max(this.minWidth, 1 + Gfx.font.stringWidth(label));
+            this.width = Math.max(this.minWidth, 1 + Gfx.font.stringWidth(label));
         }
         else {
-            this.menuWidth = this.minWidth;
+            this.width = this.minWidth;
         }
     }
     
@@ -54,54 +55,54 @@ public class Window extends Gfx {
      * n is the wanted content height, n2 the height of a footer below it; a zero footer reserves
      * nothing.
      */
-    public final void layout(final int n, final int n2) {
-        this.extraHeight = ((n2 == 0) ? 0 : (n2 + 1));
-        this.contentHeight = Math.min(299 - this.labelHeight - n2 - 2, n);
+    public final void setBodySize(final int n, final int n2) {
+        this.barHeight = ((n2 == 0) ? 0 : (n2 + 1));
+        this.height = Math.min(299 - this.titleHeight - n2 - 2, n);
         // A zero minY means no band was given, so the window centres on the full height.
         if (this.minY != 0) {
-            this.contentHeight = Math.min(this.contentHeight, this.maxY - this.minY - this.labelHeight - 2);
-            // Centres within the band, e.g. band 50 to 250, title 13, content 100 gives menuY 63 +
+            this.height = Math.min(this.height, this.maxY - this.minY - this.titleHeight - 2);
+            // Centres within the band, e.g. band 50 to 250, title 13, content 100 gives y 63 +
             // 43 = 106.
-            this.menuY = minY + this.labelHeight + ((maxY - minY - contentHeight - labelHeight) >> 1);
+            this.y = minY + this.titleHeight + ((maxY - minY - height - titleHeight) >> 1);
         }
         else {
-            this.menuY = this.labelHeight + ((299 - this.contentHeight - this.labelHeight - n2) >> 1);
+            this.y = this.titleHeight + ((299 - this.height - this.titleHeight - n2) >> 1);
         }
     }
     
-    public final void paint(final Graphics g) {
+    public final void drawFrame(final Graphics g) {
         g.setFont(Gfx.font);
         // The border image is loaded once on first paint and shared by every window.
         if (Window.menuImage == null) {
-            Window.menuImage = Screens.loadImage("/menu.png");
+            Window.menuImage = canvas.loadImage("/menu.png");
         }
         // tile the border image across the top and bottom edges
-        int x = this.menuX;
+        int x = this.x;
         // Runs at least once, so a zero width still draws one strip.
         do {
-            final int w = Math.min(Window.menuImage.getWidth(), this.menuX + this.menuWidth - x);
-            Gfx.drawRegion(g, Window.menuImage, 0, 0, w, Window.menuImage.getHeight(), 0, x, this.menuY - this.labelHeight - 9, 20);
-            Gfx.drawRegion(g, Window.menuImage, 0, 0, w, Window.menuImage.getHeight(), 0, x, this.menuY + this.contentHeight + this.extraHeight, 20);
+            final int w = Math.min(Window.menuImage.getWidth(), this.x + this.width - x);
+            Gfx.drawRegion(g, Window.menuImage, 0, 0, w, Window.menuImage.getHeight(), 0, x, this.y - this.titleHeight - 9, 20);
+            Gfx.drawRegion(g, Window.menuImage, 0, 0, w, Window.menuImage.getHeight(), 0, x, this.y + this.height + this.barHeight, 20);
 		}
-		while ((x += Window.menuImage.getWidth()) < this.menuX + this.menuWidth);
+		while ((x += Window.menuImage.getWidth()) < this.x + this.width);
 		// Resets the clip after the tiling in case drawRegion narrowed it.
 		g.setClip(0, 0, 240, 299);
 		g.setColor(5263424);
-		g.drawRect(this.menuX - 2, this.menuY - this.labelHeight - 1 - 9, this.menuWidth + 2 + 1, 1 + this.contentHeight + 9 + 9 + this.labelHeight + this.extraHeight);
+		g.drawRect(this.x - 2, this.y - this.titleHeight - 1 - 9, this.width + 2 + 1, 1 + this.height + 9 + 9 + this.titleHeight + this.barHeight);
 		g.setColor(11369747);
-		g.drawLine(this.menuX - 1, this.menuY - this.labelHeight - 9, this.menuX - 1, this.menuY + this.contentHeight + 9 + this.extraHeight - 1);
-		g.drawLine(this.menuX + this.menuWidth, this.menuY - this.labelHeight - 9, this.menuX + this.menuWidth, this.menuY + this.contentHeight + 9 + this.extraHeight - 1);
-		if (this.labelHeight > 0) {
+		g.drawLine(this.x - 1, this.y - this.titleHeight - 9, this.x - 1, this.y + this.height + 9 + this.barHeight - 1);
+		g.drawLine(this.x + this.width, this.y - this.titleHeight - 9, this.x + this.width, this.y + this.height + 9 + this.barHeight - 1);
+		if (this.titleHeight > 0) {
 			g.setColor(8610337);
-			g.fillRect(this.menuX, this.menuY - this.labelHeight, this.menuWidth, this.labelHeight);
+			g.fillRect(this.x, this.y - this.titleHeight, this.width, this.titleHeight);
 			g.setColor(16173378);
-			g.drawString(this.label, this.menuX + (this.menuWidth - 1 >> 1) + 1, 0 + this.menuY - this.labelHeight, 17);
+			g.drawString(this.label, this.x + (this.width - 1 >> 1) + 1, 0 + this.y - this.titleHeight, 17);
 			g.setColor(11369747);
-			g.drawLine(this.menuX, this.menuY - 1, this.menuX + this.menuWidth, this.menuY - 1);
+			g.drawLine(this.x, this.y - 1, this.x + this.width, this.y - 1);
 		}
-		if (this.extraHeight > 0) {
+		if (this.barHeight > 0) {
 			g.setColor(11369747);
-			g.drawLine(this.menuX, this.menuY + this.contentHeight, this.menuX + this.menuWidth, this.menuY + this.contentHeight);
+			g.drawLine(this.x, this.y + this.height, this.x + this.width, this.y + this.height);
 		}
 	}
 }
