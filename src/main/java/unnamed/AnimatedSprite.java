@@ -85,9 +85,9 @@ public final class AnimatedSprite {
 		if (owner.showBars && (maxHp > 0)) {
 			if (monsterId > 0) {
 				int barY = Math.max(screenY - 42, 10);
-				// The count rounds up, so even one point of damage shows a pixel; at maxHp 100 and
-				// hp 90 it is (140 + 99) / 14... that is 239 / 100 = 2.
-				int filled = ((((maxHp - hp) * 14) + maxHp) - 1) / maxHp;
+				// The green line is the HP left, rounded up so that one point left still shows a
+				// pixel; at maxHp 100 and hp 90 it is (1260 + 99) / 100 = 13.
+				int filled = (((hp * 14) + maxHp) - 1) / maxHp;
 				g.setColor(0);
 				g.fillRect(screenX - 8, barY - 1, 16, 3);
 				if (filled > 0) {
@@ -256,11 +256,11 @@ public final class AnimatedSprite {
 	}
 
 	public final void takeDamage(int amount, int color) {
-		if (monsterId == 0 && amount > 0) {
+		if (monsterId == 0 && amount < 0) {
 			Gfx.vibrate(Display.getDisplay(EngineCanvas.midlet), 600);
 		}
-		// Positive amounts heal, capped at maxHp; only the player (monster id 0) vibrates on
-		// healing.
+		// Positive amounts heal, capped at maxHp; only the player (monster id 0) vibrates, on
+		// damage.
 		hp = Math.min(maxHp, hp + amount);
 		damageText = Integer.toString(amount);
 		damageColor = color;
