@@ -56,7 +56,7 @@ public final class MainScreen extends EngineCanvas {
         AnimatedSprite player = game.sheet;
         if (gameAction == 3 || gameAction == 4) {
             setScreen(null, new MessageBox(2, "Menu", "Arrows walk one tile, FIRE hits the monster.", new String[] { "Close", "Exit" }), false);
-        } else if (player != null && gameAction == FIRE) {
+        } else if (gameAction == FIRE) {
             for (int i = 0; i < game.sprites.size(); i++) {
                 AnimatedSprite s = (AnimatedSprite) game.sprites.elementAt(i);
                 if (s.maxHp > 0) {

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 public final class Request extends Gfx implements Runnable {
     public final int requestId;
     private final Gfx screen;
-    public final Vector missing = new Vector();
+    private final Vector missing = new Vector();
     public Hashtable table;
     public Image image;
     public byte[] frames;
