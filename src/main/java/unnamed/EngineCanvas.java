@@ -137,7 +137,12 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
     }
 
     public final void keyReleased(int code) {
-        int action = getGameAction(code);
+        // Guarded as in keyPressed: a code that getGameAction rejects keeps action 0.
+        int action = 0;
+        try {
+            action = getGameAction(code);
+        } catch (IllegalArgumentException e) {
+        }
         this.currentScreen.onKeyReleased(code, action);
     }
 

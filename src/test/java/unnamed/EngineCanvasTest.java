@@ -67,6 +67,9 @@ public class EngineCanvasTest {
         a.throwsOnKey = true;
         canvas.keyPressed(-22);
         assertEquals("[key -21 3, key -22 4, error key_s(-22)]", canvas.log.toString());
+        // A release that getGameAction rejects still reaches the screen, with action 0.
+        canvas.keyReleased(-21);
+        assertEquals("[a released -21 0]", log.toString());
     }
 
     @Test

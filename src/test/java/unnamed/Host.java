@@ -82,6 +82,14 @@ final class Host {
             return 20;
         }
 
+        /** Rejects the -21/-22 soft keys, as some devices do. */
+        public int getGameAction(int code) {
+            if (code == -21 || code == -22) {
+                throw new IllegalArgumentException(String.valueOf(code));
+            }
+            return super.getGameAction(code);
+        }
+
         public void logError(String context, Gfx screen, String message, Throwable error, boolean severe) {
             log.addElement("error " + context);
         }
@@ -105,6 +113,10 @@ final class Host {
                 throw new IllegalStateException(name);
             }
             return handles;
+        }
+
+        public void onKeyReleased(int code, int action) {
+            log.addElement(name + " released " + code + " " + action);
         }
 
         public void onShow() {
