@@ -28,7 +28,7 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 
     private Gfx pendingScreen;
 
-    private Gfx currentScreen;
+    private volatile Gfx currentScreen;
 
     private volatile boolean running = true;
     private final Thread thread = new Thread(this);
@@ -328,13 +328,16 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
 
     public final void applyPendingScreen() {
         // onHide runs before the switch and onShow after it; the loop is woken so the new screen's
-        // timing takes effect immediately.
-        if ((this.currentScreen != this.pendingScreen) && (this.pendingScreen != null)) {
-            this.currentScreen.onHide();
-            this.currentScreen = this.pendingScreen;
-            this.currentScreen.onShow();
-            wake();
-            repaint();
+        // timing takes effect immediately. The key, loop and request threads all call this, so the
+        // switch holds the stack lock that guards pendingScreen.
+        synchronized (this.screenStack) {
+            if ((this.currentScreen != this.pendingScreen) && (this.pendingScreen != null)) {
+                this.currentScreen.onHide();
+                this.currentScreen = this.pendingScreen;
+                this.currentScreen.onShow();
+                wake();
+                repaint();
+            }
         }
     }
 
