@@ -492,10 +492,12 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
     }
 
     public final Hashtable loadTypedTable(int file, Vector allocList) {
-        Hashtable table = (Hashtable) getCached(3, file);
-        if (table != null) {
-            return table;
+        // A table that failed to parse leaves its raw bytes cached under the same key.
+        Object cached = getCached(3, file);
+        if (cached instanceof Hashtable) {
+            return (Hashtable) cached;
         }
+        Hashtable table;
 
         byte[] bytes = loadResourceBytes(3, file, allocList);
         if (bytes != null) {
