@@ -60,10 +60,10 @@ public class Window extends Gfx {
         this.height = Math.min(299 - this.titleHeight - n2 - 2, n);
         // A zero minY means no band was given, so the window centres on the full height.
         if (this.minY != 0) {
-            this.height = Math.min(this.height, this.maxY - this.minY - this.titleHeight - 2);
-            // Centres within the band, e.g. band 50 to 250, title 13, content 100 gives y 63 +
-            // 43 = 106.
-            this.y = minY + this.titleHeight + ((maxY - minY - height - titleHeight) >> 1);
+            this.height = Math.min(this.height, this.maxY - this.minY - this.titleHeight - n2 - 2);
+            // Centres within the band, with the footer below, e.g. band 50 to 250, title 13,
+            // content 100, no footer gives y 63 + 43 = 106.
+            this.y = minY + this.titleHeight + ((maxY - minY - height - titleHeight - n2) >> 1);
         }
         else {
             this.y = this.titleHeight + ((299 - this.height - this.titleHeight - n2) >> 1);
