@@ -187,7 +187,7 @@ public final class MessageBox extends Window {
 					pos = wordStart;
 				}
 				if(lineWidth > 0)
-					addRun(lineWidth, Gfx.lineHeight, start, pos - start);
+					addRun(lineWidth, font.getHeight(), start, pos - start);
 				endLine();
 				lineWidth = 0;
 				start = pos;
@@ -195,7 +195,7 @@ public final class MessageBox extends Window {
 			}
 			lineWidth += wordWidth;
 		}
-		addRun(lineWidth, Gfx.lineHeight, start, pos - start);
+		addRun(lineWidth, font.getHeight(), start, pos - start);
 	}
 
 	private void addRun(int runWidth, int runHeight, int offset, int length)
@@ -316,10 +316,10 @@ public final class MessageBox extends Window {
 					before += Gfx.defaultFont.stringWidth(options[option]) + 4;
 
 				// keep the selected option inside the bar
-				if(optionsScroll + before < x + 10)
+				if(optionsScroll + before < 10)
 					optionsScroll = 12 - before;
 				else
-				if(optionsScroll + before + Gfx.defaultFont.stringWidth(options[selected]) > (x + width) - 10)
+				if(optionsScroll + before + Gfx.defaultFont.stringWidth(options[selected]) > width - 10)
 					optionsScroll = width - 12 - before - Gfx.defaultFont.stringWidth(options[selected]);
 				optionX = x + 3 + optionsScroll;
 			} else {
