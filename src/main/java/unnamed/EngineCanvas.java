@@ -40,15 +40,11 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
     public Hashtable recentResources = new Hashtable();
     public final Hashtable sharedTable = new Hashtable();
 
-    static {
-        new Integer(1792);
-    }
-
     public EngineCanvas(MIDlet midlet, Gfx screen) {
         // Runs before the fields below are set, so it must not depend on midlet or the screens; it
         // may return null if resource (0, 0) is absent, and recordMissing would then be called
         // with a null list.
-        this.initData = loadResourceBytes(0, 0, (Vector) null);
+        this.initData = loadResourceBytes(0, 0, null);
 
         EngineCanvas.midlet = midlet;
         this.pendingScreen = screen;
@@ -79,8 +75,7 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
                 }
 
                 drawScreen(this.bufferGraphics, this.currentScreen);
-                // 20 is Graphics.TOP | Graphics.LEFT, anchoring the buffer at the top-left corner.
-                g.drawImage(this.bufferImage, 0, 0, 20);
+                g.drawImage(this.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Throwable out) {
             // On any failure, one direct draw is retried; if that also fails the error is logged
@@ -485,9 +480,6 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
             }
             in = new ByteArrayInputStream(bytes);
         }
-        if (in == null) {
-            return null;
-        }
         return new DataInputStream(in);
     }
 
@@ -517,7 +509,7 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
      * leaves whatever was merged so far.
      */
     public final void loadConfig() {
-        byte[] bytes = loadResourceBytes(10, 0, (Vector) null);
+        byte[] bytes = loadResourceBytes(10, 0, null);
         if (bytes != null) {
             try {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
