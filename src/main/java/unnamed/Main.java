@@ -1,8 +1,6 @@
 package unnamed;
 
 import core.ScreenManager;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -17,11 +15,10 @@ public class Main extends MIDlet {
 	public void showMainScreen() throws MIDletStateChangeException {
 		try {
 			this.mainScreen = new MainScreen(this);
-			Display.getDisplay(this);
-			ScreenManager.show((Displayable)this.mainScreen);
+			ScreenManager.show(this.mainScreen);
 		} catch (Throwable e) {
-			Form errorForm;
-			(errorForm = new Form("Error")).append(e.getClass().getName());
+			Form errorForm = new Form("Error");
+			errorForm.append(e.getClass().getName());
 			if (e.getMessage() != null) errorForm.append(e.getMessage());
 			ScreenManager.show(errorForm);
         }
@@ -29,10 +26,9 @@ public class Main extends MIDlet {
 
 	public final void pauseApp() {}
 
-	public final void destroyApp(boolean isError) throws MIDletStateChangeException {
-		// The main screen is cast to EngineCanvas, so MainScreen must be one; stop runs only if a
-		// screen was built.
-		if(this.mainScreen != null) ((EngineCanvas) this.mainScreen).stop();
+	public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
+		// stop runs only if a screen was built.
+		if(this.mainScreen != null) this.mainScreen.stop();
 		ScreenManager.setState(4);
 	}
 
