@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class MessageBox extends Window {
 	public MessageBox(int id, String title, String message)
@@ -14,7 +15,7 @@ public final class MessageBox extends Window {
 
 	public MessageBox(int id, String title, String message, String options[])
 	{
-		this(id, title, message, options, 0x7fffffff);
+		this(id, title, message, options, Integer.MAX_VALUE);
 	}
 
 	public MessageBox(int id, String title, String message, String options[], int timeout)
@@ -36,7 +37,7 @@ public final class MessageBox extends Window {
 			0, align, 0
 		};
 		setWidth(boxWidth);
-		lifetime = System.currentTimeMillis() + (long)timeout;
+		lifetime = System.currentTimeMillis() + timeout;
 		text = message;
 		this.options = options;
 		// Text wraps inside the box minus the 6-pixel scroll bar and a 1-pixel border on each
@@ -238,7 +239,7 @@ public final class MessageBox extends Window {
 		};
 	}
 
-	public final void paint(Graphics g, boolean flag)
+	public final void paint(Graphics g, boolean top)
 	{
 		drawFrame(g);
 		g.setColor(0);
@@ -248,7 +249,7 @@ public final class MessageBox extends Window {
 		int style = -1;
 		// Scrolling moves in 10-pixel steps; the maximum keeps the last line from scrolling above
 		// the bottom edge.
-		int lineY = Math.max((-scrollOffset * 10 + 1) + 0, (0 - contentHeight + height) - 1);
+		int lineY = Math.max(-scrollOffset * 10 + 1, height - contentHeight - 1);
 		int left = x + 1;
 		g.setClip(x + 1, y + 1, width - 2, height - 2);
 		// Drawing stops once a line starts below the body; lines wholly above it are skipped.
@@ -276,7 +277,7 @@ public final class MessageBox extends Window {
 						if((image = Window.symbolImage) == null)
 							Window.symbolImage = image = canvas.loadImage("/symb.png");
 						int symbolY = y + lineY + (line[2] - 9 >> 1);
-						Gfx.drawRegion(g, image, line[run + 4] * 9, 0, 9, 9, 0, runX, symbolY, 20);
+						Gfx.drawRegion(g, image, line[run + 4] * 9, 0, 9, 9, Sprite.TRANS_NONE, runX, symbolY, Graphics.TOP | Graphics.LEFT);
 					} else {
 						g.setColor(line[run + 2]);
 						// A run with zero length is a bar marker and is drawn as a row of dots
@@ -284,7 +285,7 @@ public final class MessageBox extends Window {
 						if(line[run + 4] == 0) {
 							int dotWidth = font.charWidth('.');
 							for(int dotX = 0; dotX < line[run + 0]; dotX += dotWidth)
-								g.drawChar('.', runX + dotX, 0 + y + lineY, 20);
+								g.drawChar('.', runX + dotX, y + lineY, Graphics.TOP | Graphics.LEFT);
 
 							runX += line[run + 0];
 							continue;
@@ -292,7 +293,7 @@ public final class MessageBox extends Window {
 						// The font is changed only when the style differs from the previous run.
 						if(style != line[run + 1])
 							g.setFont(Font.getFont((style = line[run + 1]) & 0x60, style & 7, style & 0x18));
-						g.drawSubstring(text, line[run + 3], line[run + 4], runX, 0 + y + lineY, 20);
+						g.drawSubstring(text, line[run + 3], line[run + 4], runX, y + lineY, Graphics.TOP | Graphics.LEFT);
 					}
 					runX += line[run + 0];
 				}
@@ -301,11 +302,11 @@ public final class MessageBox extends Window {
 		}
 
 		if(options != null) {
-			g.setClip(x, (y + height) - 0 + 1, width, barHeight - 1);
+			g.setClip(x, (y + height) + 1, width, barHeight - 1);
 			g.setColor(0x404040);
-			g.fillRect(x, y + height - 0, width, barHeight);
+			g.fillRect(x, y + height, width, barHeight);
 			g.setFont(Gfx.defaultFont);
-			g.setClip(x + 1, y + height - 0, width - 2, barHeight);
+			g.setClip(x + 1, y + height, width - 2, barHeight);
 			int optionX;
 			if(optionsWidth < width) {
 				optionX = x + (width - optionsWidth) / 2;
@@ -344,15 +345,15 @@ public final class MessageBox extends Window {
 					labelColor = 0xf6c942;
 				}
 				g.setColor(fillColor);
-				g.fillRect(optionX - 1, (y + height) - 0 + 3, optionWidth, Gfx.lineHeight);
+				g.fillRect(optionX - 1, (y + height) + 3, optionWidth, Gfx.lineHeight);
 				g.setColor(topColor);
-				g.drawLine(optionX - 2, (y + height) - 0 + 2, (optionX + optionWidth) - 1, (y + height) - 0 + 2);
-				g.drawLine(optionX - 2, (y + height) - 0 + 2, optionX - 2, (y + height) + barHeight - 0 - 2);
+				g.drawLine(optionX - 2, (y + height) + 2, (optionX + optionWidth) - 1, (y + height) + 2);
+				g.drawLine(optionX - 2, (y + height) + 2, optionX - 2, (y + height) + barHeight - 2);
 				g.setColor(bottomColor);
-				g.drawLine(optionX - 2, (y + height) + barHeight - 0 - 2, (optionX + optionWidth) - 1, (y + height) + barHeight - 0 - 2);
-				g.drawLine((optionX + optionWidth) - 1, (y + height) - 0 + 2, (optionX + optionWidth) - 1, (y + height) + barHeight - 0 - 2);
+				g.drawLine(optionX - 2, (y + height) + barHeight - 2, (optionX + optionWidth) - 1, (y + height) + barHeight - 2);
+				g.drawLine((optionX + optionWidth) - 1, (y + height) + 2, (optionX + optionWidth) - 1, (y + height) + barHeight - 2);
 				g.setColor(labelColor);
-				g.drawString(options[option], optionX, 0 + y + height - 0 + 3, 20);
+				g.drawString(options[option], optionX, y + height + 3, Graphics.TOP | Graphics.LEFT);
 				optionX += optionWidth + 3;
 			}
 
