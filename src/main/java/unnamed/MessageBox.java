@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -369,24 +370,24 @@ public final class MessageBox extends Window {
 		super.tick();
 	}
 
-	public final boolean handleKey(int key, int type)
+	public final boolean handleKey(int code, int action)
 	{
-		if(type == 1 || type == 6) {
+		if(action == Canvas.UP || action == Canvas.DOWN) {
 			// Scrolling is clamped between 0 and the last 10-pixel step that still shows the end
 			// of the content.
-			scrollOffset = Math.max(0, Math.min(scrollOffset + (type != 1 ? 1 : -1), (((contentHeight - height) + 1) + 10) / 10));
+			scrollOffset = Math.max(0, Math.min(scrollOffset + (action != Canvas.UP ? 1 : -1), (((contentHeight - height) + 1) + 10) / 10));
 			return true;
 		}
-		if(options != null && (type == 2 || type == 5)) {
+		if(options != null && (action == Canvas.LEFT || action == Canvas.RIGHT)) {
 			// Adding options.length before the modulo keeps the index from going negative when
 			// stepping left from 0.
-			selected = (selected + options.length + (type != 5 ? -1 : 1)) % options.length;
+			selected = (selected + options.length + (action != Canvas.RIGHT ? -1 : 1)) % options.length;
 			return true;
 		}
-		if(type == 8 || type == 3 || type == 4) {
-			// Key type 4 closes the box even when it has options; without options, stayOpen keeps
+		if(action == Canvas.FIRE || action == 3 || action == 4) {
+			// Action 4 closes the box even when it has options; without options, stayOpen keeps
 			// it open.
-			if(options != null && type != 4)
+			if(options != null && action != 4)
 				canvas.dispatchMenu(this, selected, options[selected]);
 			else
 			if(!stayOpen)
