@@ -5,6 +5,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class AnimatedSprite {
 
@@ -23,11 +24,11 @@ public final class AnimatedSprite {
 		}
 	}
 
-	public final void setImages(Image img, byte gfx[], Hashtable anims) {
+	public final void setImages(Image img, byte frameData[], Hashtable anims) {
 		if (spriteData[12] != 0 || monsterId == 0) {
 			image = img;
 		}
-		imageData = gfx;
+		imageData = frameData;
 		animations = anims;
 	}
 
@@ -52,7 +53,7 @@ public final class AnimatedSprite {
 			// Bit 128 selects a mirrored animation; when it has no own entry the unmirrored id is
 			// used instead.
 			currentFrames = (byte[]) animations.get(new Integer(animId & 127));
-			looping = (animId & 128) != 0;
+			mirrored = (animId & 128) != 0;
 			if (currentFrames == null) {
 				currentFrames = (byte[]) animations.get(new Integer(animId & 63));
 			}
@@ -69,17 +70,17 @@ public final class AnimatedSprite {
 		}
 		// a frame is its duration, its part count and an (x, y, image) triple per part
 		int partsEnd = currentFrames[frameIndex + 1] * 3 + frameIndex;
-		if (looping) {
+		if (mirrored) {
 			for (int i = frameIndex + 2; i <= partsEnd; i += 3) {
 				Gfx.drawFrame(g, img, imageData, currentFrames[i + 2] & 0xFF,
 						screenX - currentFrames[i], screenY + currentFrames[i + 1],
-						2, Graphics.TOP | Graphics.LEFT);
+						Sprite.TRANS_MIRROR, Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
 			for (int i = frameIndex + 2; i <= partsEnd; i += 3) {
 				Gfx.drawFrame(g, img, imageData, currentFrames[i + 2] & 0xFF,
 						screenX + currentFrames[i], screenY + currentFrames[i + 1],
-						0, Graphics.TOP | Graphics.LEFT);
+						Sprite.TRANS_NONE, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		if (owner.showBars && (maxHp > 0)) {
@@ -98,7 +99,7 @@ public final class AnimatedSprite {
 			if ((now - damageTime) < 2500) {
 				// The damage number rises one pixel every 128 ms and is shown for 2.5 seconds with
 				// a black outline.
-				int textY = Math.max(screenY - (int) ((now - damageTime) >> 7) + 0 - 42, 10);
+				int textY = Math.max(screenY - (int) ((now - damageTime) >> 7) - 42, 10);
 				g.setColor(0);
 				g.drawString(damageText, screenX, textY + 1, Graphics.TOP | Graphics.HCENTER);
 				g.drawString(damageText, screenX, textY - 1, Graphics.TOP | Graphics.HCENTER);
@@ -133,7 +134,7 @@ public final class AnimatedSprite {
 			}
 
 			moveStart = now;
-		} else if ((nextTime > 0 && !holdLastFrame) || currentFrames[0] <= 1) {
+		} else if ((nextTime > 0 && !looping) || currentFrames[0] <= 1) {
 			if (nextTime == 0) {
 				nextTime = now;
 			}
@@ -143,10 +144,10 @@ public final class AnimatedSprite {
 
 		while ((now - frameTime) > frameDuration) {
 			frameTime += frameDuration;
-			// At the last frame a looping or held animation restarts at frame 1; otherwise the
+			// At the last frame a moving or looping animation restarts at frame 1; otherwise the
 			// finish time is recorded.
 			if (2 + partsEnd >= currentFrames.length) {
-				if (moving || holdLastFrame) {
+				if (moving || looping) {
 					frameIndex = 1;
 				} else if (nextTime == 0) {
 					nextTime = now;
@@ -163,23 +164,23 @@ public final class AnimatedSprite {
 	public final void resetAnim() {
 		animId = defaultAnim;
 		moving = false;
-		holdLastFrame = true;
+		looping = true;
 		nextFrameTime = 1;
 	}
 
 	public final void revertAnim() {
 		animId = (defaultAnim & 63) | (lastAnimId & 192);
 		moving = false;
-		holdLastFrame = true;
+		looping = true;
 		nextFrameTime = 1;
 	}
 
-	public final void playAnim(int anim, boolean hold) {
+	public final void playAnim(int anim, boolean loop) {
 		animId = anim;
 		nextFrameTime = 0;
 		frameIndex = 1;
 		frameTime = owner.now;
-		holdLastFrame = hold;
+		looping = loop;
 	}
 
 	public final void moveTo(int anim, int tileX, int tileY) {
@@ -188,7 +189,7 @@ public final class AnimatedSprite {
 		frameIndex = 1;
 		frameTime = moveStart = owner.now;
 		moving = true;
-		holdLastFrame = true;
+		looping = true;
 
 		// Targets are stored as short, so tile coordinates above 127 wrap into negative values.
 		targetX = (short) (tileX << 8);
@@ -286,8 +287,8 @@ public final class AnimatedSprite {
 	private int lastAnimId;
 	private long frameTime;
 	private long frameDuration;
-	private boolean looping;
-	public boolean holdLastFrame;
+	private boolean mirrored;
+	public boolean looping;
 	public long nextFrameTime;
 	private boolean moving;
 	private short targetX;

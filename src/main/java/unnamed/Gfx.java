@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Base of every screen on the canvas's stack: the loop calls tick once a frame, sets now before
@@ -53,12 +54,12 @@ public class Gfx {
 
     /**
      * frameData holds four unsigned bytes per frame: x, y, width and height of its rectangle in
-     * img. A mirrored frame (transform 2) extends to the left of x, as its offset was negated.
+     * img. A mirrored frame (Sprite.TRANS_MIRROR) extends to the left of x, as its offset was negated.
      */
     public static final void drawFrame(Graphics g, Image img, byte[] frameData, int frame, int x, int y, int transform, int anchor) {
         int at = frame << 2;
         int w = frameData[at + 2] & 0xFF;
-        if (transform == 2) {
+        if (transform == Sprite.TRANS_MIRROR) {
             x -= w;
         }
         drawRegion(g, img, frameData[at] & 0xFF, frameData[at + 1] & 0xFF, w, frameData[at + 3] & 0xFF, transform, x, y, anchor);
