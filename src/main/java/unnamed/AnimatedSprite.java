@@ -40,7 +40,7 @@ public final class AnimatedSprite {
 
 	public final void draw(Graphics g, int screenX, int screenY, long now) {
 		long nextTime = nextFrameTime;
-		Image img = spriteData[12] != 0 ? image : owner.sheet.image;
+		Image img = spriteData[12] != 0 ? image : owner.player.image;
 		// Animation ids whose low six bits are zero, or sprites with no image yet, draw nothing;
 		// only the frame timer is started.
 		if ((animId & 63) == 0 || img == null) {

@@ -5,10 +5,11 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The game screen: a board of 24-pixel tiles with its sprites, the player's (sheet) among them.
+ * The game screen: a board of 24-pixel tiles with its sprites, the player's among them.
  */
 public final class Game extends Gfx {
-    public AnimatedSprite sheet;
+    // Its image is the sheet that sprites without one of their own draw from.
+    public AnimatedSprite player;
     public boolean showBars;
     public final Vector sprites = new Vector();
 

@@ -34,7 +34,7 @@ public final class MainScreen extends EngineCanvas {
             // Stands in its default animation, repeating it.
             s.resetAnim();
             if (i == 0) {
-                game.sheet = s;
+                game.player = s;
             }
             game.sprites.addElement(s);
         }
@@ -53,7 +53,7 @@ public final class MainScreen extends EngineCanvas {
             return;
         }
         Game game = (Game) screen;
-        AnimatedSprite player = game.sheet;
+        AnimatedSprite player = game.player;
         if (gameAction == 3 || gameAction == 4) {
             setScreen(null, new MessageBox(2, "Menu", "Arrows walk one tile, FIRE hits the monster.", new String[] { "Close", "Exit" }), false);
         } else if (gameAction == FIRE) {

@@ -35,7 +35,7 @@ public class AnimatedSpriteTest {
         g.fillRect(4, 0, 4, 4);
         animations.put(new Integer(1), new byte[] {2, 1, 1, 0, 0, 0, 1, 1, 0, 0, 1});
         game = new Game();
-        game.sheet = sprite(0, 0);
+        game.player = sprite(0, 0);
     }
 
     private AnimatedSprite sprite(int monsterId, int ownImage) {
@@ -131,7 +131,7 @@ public class AnimatedSpriteTest {
         AnimatedSprite own = sprite(2, 1).copy();
         assertEquals(-1, own.monsterId);
         assertSame(sheet, own.image);
-        assertNull(game.sheet.copy().image);
+        assertNull(game.player.copy().image);
     }
 
     @Test

@@ -24,7 +24,7 @@ final class Host {
         for (int i = 0; i < 100; i++) {
             Object shown = Display.getDisplay(ScreenManager.midlet).getCurrent();
             if (shown instanceof MainScreen && ((MainScreen) shown).getRootScreen() instanceof Game
-                    && ((Game) ((MainScreen) shown).getRootScreen()).sheet != null) {
+                    && ((Game) ((MainScreen) shown).getRootScreen()).player != null) {
                 return (MainScreen) shown;
             }
             Thread.sleep(50);

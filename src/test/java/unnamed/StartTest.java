@@ -12,7 +12,7 @@ import org.junit.Test;
 public class StartTest {
     private static AnimatedSprite monster(Game game) {
         AnimatedSprite s = (AnimatedSprite) game.sprites.elementAt(0);
-        return s == game.sheet ? (AnimatedSprite) game.sprites.elementAt(1) : s;
+        return s == game.player ? (AnimatedSprite) game.sprites.elementAt(1) : s;
     }
 
     @Test
@@ -25,7 +25,7 @@ public class StartTest {
         assertSame(game, Host.field(main, "currentScreen"));
         assertTrue(game.showBars);
         assertEquals(2, game.sprites.size());
-        assertNotNull(game.sheet.image);
+        assertNotNull(game.player.image);
         assertEquals(40, monster(game).maxHp);
     }
 
@@ -33,7 +33,7 @@ public class StartTest {
     public void arrowWalksThePlayerOneTileAndFireHitsTheMonster() throws Exception {
         MainScreen main = Host.start();
         Game game = (Game) main.getRootScreen();
-        AnimatedSprite player = game.sheet;
+        AnimatedSprite player = game.player;
         int x = player.x;
         int y = player.y;
         main.keyPressed(main.getKeyCode(Canvas.RIGHT));
@@ -51,7 +51,7 @@ public class StartTest {
     public void softKeyOpensTheMenuAndCloseClosesIt() throws Exception {
         MainScreen main = Host.start();
         Game game = (Game) main.getRootScreen();
-        int x = game.sheet.x;
+        int x = game.player.x;
         main.keyPressed(-21);
         MessageBox menu = (MessageBox) Host.field(main, "currentScreen");
         assertEquals(2, menu.id);
@@ -62,7 +62,7 @@ public class StartTest {
         main.keyPressed(main.getKeyCode(Canvas.FIRE));
         assertSame(game, Host.field(main, "currentScreen"));
         assertTrue(main.screenStack.isEmpty());
-        assertEquals(x, game.sheet.x);
+        assertEquals(x, game.player.x);
     }
 
     @Test
