@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A framed panel centred in a 240 by 299 area, with an optional title strip above the content.
@@ -21,15 +22,15 @@ public class Window extends Gfx {
     private int maxY;
     private int minWidth;
     
-    public Window(int highlight, String title) {
-        super(highlight);
+    public Window(int id, String title) {
+        super(id);
         this.label = title;
 	    // A null title reserves no title strip; otherwise one pixel more than the font height.
 	    this.titleHeight = (title == null) ? 0 : 1 + Gfx.fontHeight;
     }
 
-    public Window(int highlight, String title, int top, int bottom) {
-        this(highlight, title);
+    public Window(int id, String title, int top, int bottom) {
+        this(id, title);
         this.minY = top;
         this.maxY = bottom;
     }
@@ -51,22 +52,19 @@ public class Window extends Gfx {
         }
     }
     
-    /**
-     * n is the wanted content height, n2 the height of a footer below it; a zero footer reserves
-     * nothing.
-     */
-    public final void setBodySize(final int n, final int n2) {
-        this.barHeight = ((n2 == 0) ? 0 : (n2 + 1));
-        this.height = Math.min(299 - this.titleHeight - n2 - 2, n);
+    /** A zero footer height reserves nothing. */
+    public final void setBodySize(final int bodyHeight, final int footerHeight) {
+        this.barHeight = ((footerHeight == 0) ? 0 : (footerHeight + 1));
+        this.height = Math.min(299 - this.titleHeight - footerHeight - 2, bodyHeight);
         // A zero minY means no band was given, so the window centres on the full height.
         if (this.minY != 0) {
-            this.height = Math.min(this.height, this.maxY - this.minY - this.titleHeight - n2 - 2);
+            this.height = Math.min(this.height, this.maxY - this.minY - this.titleHeight - footerHeight - 2);
             // Centres within the band, with the footer below, e.g. band 50 to 250, title 13,
             // content 100, no footer gives y 63 + 43 = 106.
-            this.y = minY + this.titleHeight + ((maxY - minY - height - titleHeight - n2) >> 1);
+            this.y = minY + this.titleHeight + ((maxY - minY - height - titleHeight - footerHeight) >> 1);
         }
         else {
-            this.y = this.titleHeight + ((299 - this.height - this.titleHeight - n2) >> 1);
+            this.y = this.titleHeight + ((299 - this.height - this.titleHeight - footerHeight) >> 1);
         }
     }
     
@@ -81,8 +79,8 @@ public class Window extends Gfx {
         // Runs at least once, so a zero width still draws one strip.
         do {
             final int w = Math.min(Window.menuImage.getWidth(), this.x + this.width - x);
-            Gfx.drawRegion(g, Window.menuImage, 0, 0, w, Window.menuImage.getHeight(), 0, x, this.y - this.titleHeight - 9, 20);
-            Gfx.drawRegion(g, Window.menuImage, 0, 0, w, Window.menuImage.getHeight(), 0, x, this.y + this.height + this.barHeight, 20);
+            Gfx.drawRegion(g, Window.menuImage, 0, 0, w, Window.menuImage.getHeight(), Sprite.TRANS_NONE, x, this.y - this.titleHeight - 9, Graphics.TOP | Graphics.LEFT);
+            Gfx.drawRegion(g, Window.menuImage, 0, 0, w, Window.menuImage.getHeight(), Sprite.TRANS_NONE, x, this.y + this.height + this.barHeight, Graphics.TOP | Graphics.LEFT);
 		}
 		while ((x += Window.menuImage.getWidth()) < this.x + this.width);
 		// Resets the clip after the tiling in case drawRegion narrowed it.
@@ -96,7 +94,7 @@ public class Window extends Gfx {
 			g.setColor(8610337);
 			g.fillRect(this.x, this.y - this.titleHeight, this.width, this.titleHeight);
 			g.setColor(16173378);
-			g.drawString(this.label, this.x + (this.width - 1 >> 1) + 1, 0 + this.y - this.titleHeight, 17);
+			g.drawString(this.label, this.x + (this.width - 1 >> 1) + 1, this.y - this.titleHeight, Graphics.TOP | Graphics.HCENTER);
 			g.setColor(11369747);
 			g.drawLine(this.x, this.y - 1, this.x + this.width, this.y - 1);
 		}
