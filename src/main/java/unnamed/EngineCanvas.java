@@ -489,13 +489,12 @@ public abstract class EngineCanvas extends Canvas implements Runnable {
         if (cached instanceof Hashtable) {
             return (Hashtable) cached;
         }
-        Hashtable table;
 
         byte[] bytes = loadResourceBytes(3, file, allocList);
         if (bytes != null) {
             try {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
-                table = readTable(in, bytes.length, false);
+                Hashtable table = readTable(in, bytes.length, false);
                 putCache(3, file, table);
                 return table;
             } catch (IOException ignore) {
